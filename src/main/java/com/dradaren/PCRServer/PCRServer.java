@@ -1817,6 +1817,8 @@ public class PCRServer extends HttpServlet {
                             conn.origclient = conn.client;
                             conn.client = client;
                             this.returnData(out, conn, "OK" + userdata[2]);
+                            f_in.close();
+                            return;
                         }
                     }
                     f_in.close();
@@ -1959,7 +1961,6 @@ public class PCRServer extends HttpServlet {
             try {
                 f_out = new BufferedWriter(new FileWriter(this.getServletContext().getRealPath("/") + "WEB-INF/users.conf"));
                 f_out.write(users);
-                f_out.write(username + "|" + password + "|0\r\n");
                 f_out.close();
 
                 this.returnData(out, conn, "OK");
@@ -2322,7 +2323,7 @@ public class PCRServer extends HttpServlet {
                 this.sessions.get(k).p_out.write(("H100\r\n").getBytes());
                 this.sessions.get(k).p_out.flush();
                 this.sessions.get(k).serialport.close();
-            } catch (IOException ex) {
+            } catch (Throwable ex) {
             }
         }
     }
@@ -2452,8 +2453,12 @@ public class PCRServer extends HttpServlet {
                     if (ss.aux > 1) {
                         ss.audioOut = null;
                         ss.dataOut = null;
-                        ss.serialport.close();
-                        ss.line.close();
+                        if (ss.serialport != null) {
+                            ss.serialport.close();
+                        }
+                        if (ss.line != null) {
+                            ss.line.close();
+                        }
                         ss.aux = 0;
                     }
                 }
@@ -2633,6 +2638,7 @@ public class PCRServer extends HttpServlet {
                 ver = ver.replace("\n", "");
 
                 if (ver.compareTo(version) > 0) {
+                    PCRServer.this.newversion = "VERSION" + ver;
                     PCRServer.this.sendData(out, conn, "VERSION" + ver);
                 }
             }

@@ -144,6 +144,12 @@ abstract class Harness {
         return r;
     }
 
+    String close(String from) throws IOException {
+        opened.remove(from);
+        post(from, "CLOSEAUDIO");
+        return post(from, "CLOSEPORT");
+    }
+
     static void waitUntil(java.util.function.BooleanSupplier condition, Object shown) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
