@@ -1,5 +1,6 @@
 package com.dradaren.PCRServer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.apache.catalina.startup.Tomcat;
@@ -45,6 +47,7 @@ abstract class Harness {
     File app;
     int port;
     List<String> opened = new ArrayList<>();
+    InputStream audio;
 
     // deploys a copy of the web application with the stand-in client jar and this server.conf
     void start(String conf) throws Exception {
@@ -92,6 +95,7 @@ abstract class Harness {
     // sends one command; the answer streams from the returned input
     InputStream send(String from, String command) throws IOException {
         Socket s = new Socket("127.0.0.1", port);
+        s.setSoTimeout(30000);
         byte[] body = (command + "#").getBytes("ISO-8859-1");
         OutputStream o = s.getOutputStream();
         o.write(("POST /PCRServer HTTP/1.0\r\nFrom: " + from + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
@@ -130,31 +134,35 @@ abstract class Harness {
             }
         }
 
-        void waitFor(String s) throws InterruptedException {
+        void waitFor(String s) throws Exception {
             waitUntil(() -> text.indexOf(s) > -1, text);
         }
     }
 
-    // opens the port with an audio stream that needs no sound card, as the client does
+    // opens the port and beside it, as the client does, the audio stream (device "" needs no sound card)
     Reply openPort(String from) throws Exception {
+        return openPort(from, "|8000|16|256|false|8");
+    }
+
+    Reply openPort(String from, String audioConfig) throws Exception {
         Reply r = new Reply(from, "OPENPORT" + PORT);
         r.waitFor("OK\n");
         opened.add(from);
-        new Reply(from, "OPENAUDIO|8000|16|256|false|8").waitFor("OK\n");
+        audio = send(from, "OPENAUDIO" + audioConfig);
+        assertEquals("OK\n", new String(audio.readNBytes(3)));
         return r;
     }
 
     String close(String from) throws IOException {
         opened.remove(from);
-        post(from, "CLOSEAUDIO");
-        return post(from, "CLOSEPORT");
+        return post(from, "CLOSEAUDIO") + post(from, "CLOSEPORT");
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier condition, Object shown) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    static void waitUntil(Callable<Boolean> condition, Object shown) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean(), () -> String.valueOf(shown));
+        assertTrue(condition.call(), () -> String.valueOf(shown));
     }
 
     String log() throws IOException {

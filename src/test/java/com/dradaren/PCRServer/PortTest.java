@@ -36,7 +36,7 @@ class PortTest extends Harness {
         main.waitFor("XA5");
         assertTrue(post("b", "OPENPORT" + PORT).endsWith("\nERROR\n"));
         int mark = received.length();
-        assertEquals("OK\n", close("a"));
+        assertEquals("OK\nOK\n", close("a"));
         main.join(5000);
         assertTrue(!main.isAlive() && received.indexOf("H100", mark) > -1, received::toString);
     }
