@@ -31,16 +31,22 @@ abstract class Harness {
 
     static {
         try {
-            Process p = new ProcessBuilder("python3", "stubs/receiver.py", PORT).redirectErrorStream(true).start();
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            r.readLine();
-            Thread t = new Thread(() -> r.lines().forEach(l -> received.append(l).append('\n')));
-            t.setDaemon(true);
-            t.start();
+            Process p = run(received, "python3", "stubs/receiver.py", PORT);
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    // starts a stand-in and, once it has said that it runs, collects what it prints
+    static Process run(StringBuffer printed, String... command) throws IOException {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        r.readLine();
+        Thread t = new Thread(() -> r.lines().forEach(l -> printed.append(l).append('\n')));
+        t.setDaemon(true);
+        t.start();
+        return p;
     }
 
     Tomcat tomcat;
