@@ -86,9 +86,8 @@ abstract class Harness {
 
     @AfterEach
     void stop() throws Exception {
-        for (String from : opened) {
-            post(from, "CLOSEAUDIO");
-            post(from, "CLOSEPORT");
+        for (String from : new ArrayList<>(opened)) {
+            close(from);
         }
         tomcat.stop();
         tomcat.destroy();
