@@ -137,7 +137,9 @@ public class PCRServer extends HttpServlet {
     public void destroy() {
 
         // stop heartbeat
-        this.heartbeat.interrupt();
+        if (this.heartbeat != null) {
+            this.heartbeat.interrupt();
+        }
     }
 
     @Override
@@ -540,7 +542,7 @@ public class PCRServer extends HttpServlet {
             this.debug(out, "*** ERROR 0 in openPort(): Port not available");
             session.dataOut = null;
             session.connection = null;
-            conn.session = null;
+            conn.session = new Session();
             if (session.serialport != null) {
                 session.serialport.close();
             }
@@ -577,7 +579,7 @@ public class PCRServer extends HttpServlet {
             this.debug(out, "*** ERROR 1 in openPort(): " + ex.getMessage());
             session.dataOut = null;
             session.connection = null;
-            conn.session = null;
+            conn.session = new Session();
             try {
                 session.p_out.flush();
             } catch (Throwable ex2) {
@@ -613,7 +615,7 @@ public class PCRServer extends HttpServlet {
             this.debug(out, "*** ERROR in openPort(): Cannot power on");
             session.dataOut = null;
             session.connection = null;
-            conn.session = null;
+            conn.session = new Session();
             try {
                 session.p_out.flush();
             } catch (Throwable ex2) {
@@ -659,7 +661,7 @@ public class PCRServer extends HttpServlet {
             this.debug(out, "*** ERROR 3 in openPort(): " + ex.getMessage());
             session.dataOut = null;
             session.connection = null;
-            conn.session = null;
+            conn.session = new Session();
             try {
                 session.p_in.close();
             } catch (Throwable ex2) {
@@ -831,7 +833,9 @@ public class PCRServer extends HttpServlet {
 
     private void closeForce(BufferedOutputStream out, Connection conn, String port) {
         Session mainsession = this.getSession(port, "");
-        this.sendData(mainsession.dataOut, mainsession.connection, "CLOSE");
+        if (mainsession.connection != null) {
+            this.sendData(mainsession.dataOut, mainsession.connection, "CLOSE");
+        }
         this.returnData(out, conn, "OK");
     }
 
@@ -1506,6 +1510,7 @@ public class PCRServer extends HttpServlet {
         } catch (Throwable ex) {
             this.debug(out, "*** ERROR in recordStart(): " + ex.getMessage());
             this.returnData(out, conn, "ERROR");
+            return;
         }
 
         conn.session.recordtime = 0;
@@ -1530,6 +1535,7 @@ public class PCRServer extends HttpServlet {
         } catch (Throwable ex) {
             this.debug(out, "*** ERROR in recordStop(): " + ex.getMessage());
             this.returnData(out, conn, "ERROR");
+            return;
         }
         this.returnData(out, conn, "OK");
     }
@@ -1599,7 +1605,7 @@ public class PCRServer extends HttpServlet {
 
         File dir = new File(this.getServletContext().getRealPath("/") + "WEB-INF/clients/" + conn.client.clientID);
         String l = "OK";
-        for (String f : dir.list(new FileFilter(filter))) {
+        for (String f : dir.exists() ? dir.list(new FileFilter(filter)) : new String[0]) {
             if (!f.equals("client.conf")) {
                 l += f + "|";
             }
@@ -1674,6 +1680,9 @@ public class PCRServer extends HttpServlet {
         } catch (Throwable ex) {
             this.debug(out, "*** ERROR in fileCopyToTemp(): " + ex.getMessage());
             this.returnData(out, conn, "ERROR");
+            if (source == null) {
+                return;
+            }
         }
         try {
             source.close();
@@ -1726,6 +1735,9 @@ public class PCRServer extends HttpServlet {
         } catch (Throwable ex) {
             this.debug(out, "*** ERROR in fileCopyFromTemp(): " + ex.getMessage());
             this.returnData(out, conn, "ERROR");
+            if (source == null) {
+                return;
+            }
         }
         try {
             source.close();
@@ -1885,6 +1897,7 @@ public class PCRServer extends HttpServlet {
                         this.debug(out, "*** ERROR in 1 userCreate(): " + ex.getMessage());
                     }
                     this.returnData(out, conn, "ERROR");
+                    return;
                 }
             }
 
@@ -1926,6 +1939,13 @@ public class PCRServer extends HttpServlet {
                 return;
             }
 
+            // only the user logged in on this connection changes its password
+            if (conn.client == conn.origclient || !conn.client.clientID.equals(username)) {
+                this.debug(out, "*** ERROR in userChangePassword(): Not logged in");
+                this.returnData(out, conn, "ERROR");
+                return;
+            }
+
             // read users
             String filename = this.getServletContext().getRealPath("/") + "WEB-INF/users.conf";
             String users = "";
@@ -1953,6 +1973,7 @@ public class PCRServer extends HttpServlet {
                         this.debug(out, "*** ERROR in 1 userChangePassword(): " + ex.getMessage());
                     }
                     this.returnData(out, conn, "ERROR");
+                    return;
                 }
             }
 
@@ -2168,9 +2189,10 @@ public class PCRServer extends HttpServlet {
 
     private synchronized void writeStream(BufferedOutputStream out, String s) throws IOException {
 
-        byte[] b = new byte[s.length() + 1];
-        System.arraycopy(s.getBytes(), 0, b, 0, s.length());
-        b[s.length()] = (byte) 10;
+        byte[] sb = s.getBytes();
+        byte[] b = new byte[sb.length + 1];
+        System.arraycopy(sb, 0, b, 0, sb.length);
+        b[sb.length] = (byte) 10;
         out.write(b);
         out.flush();
     }
@@ -2377,7 +2399,7 @@ public class PCRServer extends HttpServlet {
                             // create a 64-bit random hex string
                             SecureRandom random = new SecureRandom();
                             random.setSeed((new java.util.Date()).getTime());
-                            id = new BigInteger(64, random).toString(16);
+                            id = String.format("%016x", new BigInteger(64, random));
                         }
 
                         // write the ID into the jar file
@@ -2667,7 +2689,7 @@ public class PCRServer extends HttpServlet {
             urlID.setDoInput(true);
             urlID.setDoOutput(true);
             urlID.setUseCaches(false);
-            urlID.setRequestProperty("Content-Type", "application/application/octet-stream");
+            urlID.setRequestProperty("Content-Type", "application/octet-stream");
 
             // Send data to PCROnLine
             out = new BufferedOutputStream(urlID.getOutputStream());

@@ -14,6 +14,8 @@ class PortTest extends Harness {
         openPort("a");
         assertEquals("LISTEN0\n", post("b", "CHECKPORT" + PORT));
         assertTrue(post("b", "CHECKPORT/tmp/none").endsWith("\nBUSY\n"));
+        assertTrue(post("b", "OPENPORT/tmp/none").endsWith("\nERROR\n"));
+        assertEquals("OK\n", post("b", "SENDPARAMSx=1"));
     }
 
     @Test

@@ -32,7 +32,7 @@ class ServerTest extends Harness {
         start("PORTS=COM1|" + PORT);
         String jar = new String(Files.readAllBytes(file("PCRClient.jar").toPath()), "ISO-8859-1");
         String id = jar.substring(jar.indexOf("_31243350") + 9).substring(0, 16);
-        assertTrue(id.matches("[0-9a-f]+F?F?F?") && !id.startsWith("F"), id);
+        assertTrue(id.matches("[0-9a-f]{16}"), id);
         assertEquals("COM1|" + PORT + "\n", post("a", "GETPORTS"));
     }
 
@@ -52,12 +52,13 @@ class ServerTest extends Harness {
 
     @Test
     void clientSettingsAreSavedAndSentBack() throws Exception {
-        start("PORTS=" + PORT + "\nSTATION=home");
+        start("PORTS=" + PORT + "\nSTATION=Zürich");
         assertEquals("OK\n", post("a", "SENDPARAMSa=1||b.FREQUENCY=145500000"));
         File conf = file("WEB-INF/clients/_local/client.conf");
         assertTrue(Files.readString(conf.toPath()).contains("b.FREQUENCY=145500000"));
         String params = post("b", "LOADCONFIG");
-        assertTrue(params.indexOf("PARAM:STATION=home\n") > -1 && params.indexOf("PARAM:a=1\n") > -1, params);
+        // the line of a value with a non-ASCII letter comes whole, whatever the bytes of the letter
+        assertTrue(params.matches("(?s).*PARAM:STATION=Z[^\n]+rich\n.*") && params.indexOf("PARAM:a=1\n") > -1, params);
         assertTrue(params.endsWith("PARAM:b.FREQUENCY=145500000\nOK\n"), params);
         post("b", "SENDPARAMSa=");
         assertFalse(Files.readString(conf.toPath()).contains("a="));
@@ -66,6 +67,7 @@ class ServerTest extends Harness {
     @Test
     void clientFiles() throws Exception {
         start("PORTS=" + PORT);
+        assertEquals("OK\n", post("a", "FILELIST.*"));
         post("a", "SENDPARAMSx=1");
         Files.writeString(file("WEB-INF/clients/_local/a.wav").toPath(), "RIFF-a");
         Files.writeString(file("WEB-INF/clients/_local/b.wav").toPath(), "RIFF-b");

@@ -44,6 +44,10 @@ class UserTest extends Harness {
     void userChangePassword() throws Exception {
         start("PORTS=" + PORT);
         Files.writeString(users().toPath(), "ann|pw|2\r\njoe|x|0\r\n");
+        assertTrue(post("a", "USERCHANGEPASSWORDann|new").endsWith("\nERROR\n"));
+        post("a", "USERLOGINjoe|x");
+        assertTrue(post("a", "USERCHANGEPASSWORDann|new").endsWith("\nERROR\n"));
+        post("a", "USERLOGINann|pw");
         assertEquals("OK\n", post("a", "USERCHANGEPASSWORDann|new"));
         assertEquals("INVALID\n", post("b", "USERLOGINann|pw"));
         assertEquals("OK2\n", post("c", "USERLOGINann|new"));
