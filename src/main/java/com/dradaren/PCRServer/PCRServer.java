@@ -116,7 +116,7 @@ public class PCRServer extends HttpServlet {
         private boolean vsc;
         private long frequency;
         private RandomAccessFile wav;
-        private int aux;
+        private int orphancount;
     }
 
     @Override
@@ -434,7 +434,7 @@ public class PCRServer extends HttpServlet {
             session.vsc = false;
             session.frequency = 0;
             session.wav = null;
-            session.aux = 0;
+            session.orphancount = 0;
 
             this.sessions.put(port + connectionID, session);
         }
@@ -2468,11 +2468,11 @@ public class PCRServer extends HttpServlet {
                 // Check for orphanated sessions (audio or data ports left open after client disconnect) and close them
                 for (Session ss : PCRServer.this.sessions.values()) {
                     if (!ss.closingaudio && !ss.closingdata && ((ss.dataOut == null) ^ (ss.audioOut == null))) {
-                        ss.aux++;
+                        ss.orphancount++;
                     } else {
-                        ss.aux = 0;
+                        ss.orphancount = 0;
                     }
-                    if (ss.aux > 1) {
+                    if (ss.orphancount > 1) {
                         ss.audioOut = null;
                         ss.dataOut = null;
                         if (ss.serialport != null) {
@@ -2481,7 +2481,7 @@ public class PCRServer extends HttpServlet {
                         if (ss.line != null) {
                             ss.line.close();
                         }
-                        ss.aux = 0;
+                        ss.orphancount = 0;
                     }
                 }
 
