@@ -2685,20 +2685,20 @@ public class PCRServer extends HttpServlet {
 
             // Connect to PCROnline
             java.net.URL url = new java.net.URL(urlserver + "/PCROnLine");
-            java.net.URLConnection urlID = url.openConnection();
-            urlID.setDoInput(true);
-            urlID.setDoOutput(true);
-            urlID.setUseCaches(false);
-            urlID.setRequestProperty("Content-Type", "application/octet-stream");
+            java.net.URLConnection urlconn = url.openConnection();
+            urlconn.setDoInput(true);
+            urlconn.setDoOutput(true);
+            urlconn.setUseCaches(false);
+            urlconn.setRequestProperty("Content-Type", "application/octet-stream");
 
             // Send data to PCROnLine
-            out = new BufferedOutputStream(urlID.getOutputStream());
+            out = new BufferedOutputStream(urlconn.getOutputStream());
             out.write(data.getBytes());
             out.flush();
             out.close();
 
             // Read the reply from PCROnLine
-            in = new BufferedInputStream(urlID.getInputStream());
+            in = new BufferedInputStream(urlconn.getInputStream());
 
             n = in.read(b);
 
