@@ -758,7 +758,6 @@ public class PCRServer extends HttpServlet {
         BufferedOutputStream out = null;
         Connection conn = null;
         byte[] b = new byte[1024];
-        int n = 0;
 
         public ReceiveData(BufferedOutputStream out, Connection conn) {
             this.conn = conn;
@@ -802,7 +801,7 @@ public class PCRServer extends HttpServlet {
                 int p = 0;
                 while ((p = s.indexOf("I0")) > -1) {
                     try {
-                        int sValue = (int) Integer.parseInt(s.substring(p + 2, p + 4), 16);
+                        int sValue = Integer.parseInt(s.substring(p + 2, p + 4), 16);
                         this.conn.session.squelch = (sValue & 1) != 0;
                         this.conn.session.vsc = (sValue & 4) == 0;
                         s = s.substring(p + 4);
@@ -1089,11 +1088,11 @@ public class PCRServer extends HttpServlet {
                 int epos;
                 int bSample;
                 if (conn.session.bits == 8) {
-                    bSample = (int) b[0];
+                    bSample = b[0];
                     eb[4] = b[0];
                     epos = 5;
                 } else {
-                    bSample = ((int) b[0] << 8) | ((int) b[1] & 0xff);
+                    bSample = (b[0] << 8) | (b[1] & 0xff);
                     eb[4] = b[0];
                     eb[5] = b[1];
                     epos = 6;
@@ -1102,9 +1101,9 @@ public class PCRServer extends HttpServlet {
                 int c = 0;
                 for (int i = 1; i < conn.session.buffersize; i++) {
                     if (conn.session.bits == 8) {
-                        iSample = (int) b[i];
+                        iSample = b[i];
                     } else {
-                        iSample = ((int) b[2 * i] << 8) | ((int) b[2 * i + 1] & 0xff);
+                        iSample = (b[2 * i] << 8) | (b[2 * i + 1] & 0xff);
                     }
                     diff = iSample - bSample;
                     sign = (int) Math.signum(diff);
@@ -1112,7 +1111,7 @@ public class PCRServer extends HttpServlet {
                     diff = Math.abs(diff);
                     dSample = k1 * Math.log1p(diff);
                     lSample = (int) Math.round(dSample);
-                    dSample = sign * Math.expm1((double) lSample / k1);
+                    dSample = sign * Math.expm1(lSample / k1);
                     bSample += (int) Math.round(dSample);
 
                     lSample = k2 + sign * lSample;
@@ -1151,7 +1150,7 @@ public class PCRServer extends HttpServlet {
 
             // send data to listeners
             for (Session ss : this.sessions.values()) {
-                if (ss.port.equals(conn.session.port) & !ss.mainsession && ss.audioOut != null && !ss.closingaudio && ss.audioOut != null) {
+                if (ss.port.equals(conn.session.port) & !ss.mainsession && ss.audioOut != null && !ss.closingaudio) {
                     try {
                         ss.audioOut.write(eb);
                         ss.audioOut.flush();
@@ -1278,9 +1277,9 @@ public class PCRServer extends HttpServlet {
 
             // save client configuration
             BufferedWriter f_out = new BufferedWriter(new FileWriter(this.getServletContext().getRealPath("/") + "WEB-INF/clients/" + conn.client.clientID + "/client.conf"));
-            Iterator it = conn.client.params.keySet().iterator();
+            Iterator<String> it = conn.client.params.keySet().iterator();
             while (it.hasNext()) {
-                String paramName = (String) it.next();
+                String paramName = it.next();
                 String paramValue = conn.client.params.get(paramName);
                 f_out.write(paramName + "=" + paramValue + "\r\n");
             }
@@ -1823,8 +1822,7 @@ public class PCRServer extends HttpServlet {
                     while ((l = f_in.readLine()) != null) {
                         String[] userdata = l.split("\\|");
                         if (userdata.length == 3 && userdata[0].equals(username) && userdata[1].equals(password)) {
-                            Client client;
-                            client = this.getClient(username);
+                            Client client = this.getClient(username);
                             client.level = Integer.valueOf(userdata[2]);
                             conn.origclient = conn.client;
                             conn.client = client;
@@ -2086,7 +2084,7 @@ public class PCRServer extends HttpServlet {
         public boolean accept(File dir, String name) {
             return (name.matches(regex));
         }
-    };
+    }
 
     private boolean isAllowedNow(BufferedOutputStream out, Connection conn) {
 
