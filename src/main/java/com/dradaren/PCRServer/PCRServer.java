@@ -552,8 +552,8 @@ public class PCRServer extends HttpServlet {
 
         // init communication with the receiver
         try {
-            session.serialport.setSerialPortParams(9600, 8, 1, 0);
-            session.serialport.setFlowControlMode(0);
+            session.serialport.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            session.serialport.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             session.serialport.setRTS(true);
             session.serialport.setDTR(true);
             session.serialport.enableReceiveTimeout(100);
@@ -568,8 +568,8 @@ public class PCRServer extends HttpServlet {
             session.p_out.close();
             session.p_in.close();
 
-            session.serialport.setSerialPortParams(38400, 8, 1, 0);
-            session.serialport.setFlowControlMode(0);
+            session.serialport.setSerialPortParams(38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            session.serialport.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             session.serialport.setRTS(true);
             session.serialport.setDTR(true);
             session.serialport.enableReceiveTimeout(100);
@@ -820,7 +820,7 @@ public class PCRServer extends HttpServlet {
             conn.session.closingdata = true;
             long t0 = new java.util.Date().getTime() + 3000;
             while (conn.session.closingdata && new java.util.Date().getTime() < t0) {
-                this.sleepn(200);
+                this.sleepn(this.loop);
             }
         }
         conn.session.connection = null;
@@ -877,7 +877,7 @@ public class PCRServer extends HttpServlet {
         // wait until the session is closed
         session.closingdata = false;
         while (!session.closingdata) {
-            this.sleepn(200);
+            this.sleepn(this.loop);
         }
 
         // send LISTENEROFF | client IP to the client of the main session
@@ -894,7 +894,7 @@ public class PCRServer extends HttpServlet {
             conn.session.closingdata = true;
             long t0 = new java.util.Date().getTime() + 3000;
             while (conn.session.closingdata && new java.util.Date().getTime() < t0) {
-                this.sleepn(200);
+                this.sleepn(this.loop);
             }
         }
         conn.session.connection = null;
@@ -1168,7 +1168,7 @@ public class PCRServer extends HttpServlet {
 
         // wait for sender and listener threads to close
         while (!conn.session.closingaudio) {
-            this.sleepn(200);
+            this.sleepn(this.loop);
         }
     }
 
@@ -1179,7 +1179,7 @@ public class PCRServer extends HttpServlet {
             conn.session.closingaudio = true;
             long t0 = new java.util.Date().getTime() + 3000;
             while (conn.session.closingaudio && new java.util.Date().getTime() < t0) {
-                this.sleepn(200);
+                this.sleepn(this.loop);
             }
         }
         conn.session.audioOut = null;
@@ -1198,7 +1198,7 @@ public class PCRServer extends HttpServlet {
         // wait for sender and listener threads to close
         conn.session.closingaudio = false;
         while (!conn.session.closingaudio) {
-            this.sleepn(200);
+            this.sleepn(this.loop);
         }
         conn.session.audioOut = null;
         conn.session.closingaudio = false;
@@ -1211,7 +1211,7 @@ public class PCRServer extends HttpServlet {
             conn.session.closingaudio = true;
             long t0 = new java.util.Date().getTime() + 3000;
             while (conn.session.closingaudio && new java.util.Date().getTime() < t0) {
-                this.sleepn(200);
+                this.sleepn(this.loop);
             }
         }
         conn.session.audioOut = null;
@@ -2190,7 +2190,7 @@ public class PCRServer extends HttpServlet {
         byte[] sb = s.getBytes();
         byte[] b = new byte[sb.length + 1];
         System.arraycopy(sb, 0, b, 0, sb.length);
-        b[sb.length] = (byte) 10;
+        b[sb.length] = '\n';
         out.write(b);
         out.flush();
     }
@@ -2202,7 +2202,7 @@ public class PCRServer extends HttpServlet {
         int c;
         for (i = 0; i < 1024; i++) {
             c = in.read();
-            if (c == -1 || c == 35) {
+            if (c == -1 || c == '#') {
                 break;
             }
             b[i] = (byte) c;
