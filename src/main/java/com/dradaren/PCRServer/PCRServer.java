@@ -524,6 +524,7 @@ public class PCRServer extends HttpServlet {
         session.port = port;
         session.dataOut = out;
         session.closingdata = false;
+        session.orphancount = 0;
         conn.session = session;
 
         // open the serial port
@@ -860,6 +861,7 @@ public class PCRServer extends HttpServlet {
         session.port = port;
         session.dataOut = out;
         session.closingdata = false;
+        session.orphancount = 0;
         conn.session = session;
 
         // return to client
