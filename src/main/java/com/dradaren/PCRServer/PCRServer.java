@@ -1681,9 +1681,12 @@ public class PCRServer extends HttpServlet {
         } catch (Throwable ex) {
             this.debug(out, "*** ERROR in fileCopyToTemp(): " + ex.getMessage());
             this.returnData(out, conn, "ERROR");
-            if (source == null) {
-                return;
+            try {
+                source.close();
+                destination.close();
+            } catch (Throwable ex2) {
             }
+            return;
         }
         try {
             source.close();
@@ -1736,9 +1739,12 @@ public class PCRServer extends HttpServlet {
         } catch (Throwable ex) {
             this.debug(out, "*** ERROR in fileCopyFromTemp(): " + ex.getMessage());
             this.returnData(out, conn, "ERROR");
-            if (source == null) {
-                return;
+            try {
+                source.close();
+                destination.close();
+            } catch (Throwable ex2) {
             }
+            return;
         }
         try {
             source.close();
